@@ -1,0 +1,5 @@
+package construct
+
+fun interface InstanceFactory<T> {
+    fun create(): T
+}

@@ -1,0 +1,11 @@
+package coroutines
+
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import app.bridge.CallbackAdapter
+import com.google.common.util.concurrent.ListenableFuture
+import kotlinx.coroutines.Deferred
+
+typealias DeferredJob = Deferred<Any?>
+
+/** A ListenableFuture that completes as this job does. */
+fun DeferredJob.asListenableFuture(): ListenableFuture<Any?> = CallbackToFutureAdapter.getFuture(CallbackAdapter(this, 15))

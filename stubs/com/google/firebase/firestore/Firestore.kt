@@ -1,0 +1,11 @@
+// Stand-in for Firestore's public types that the app's callbacks use; Firestore is not served here.
+package com.google.firebase.firestore
+
+class FirebaseFirestoreException(message: String, cause: Throwable?) : Exception(message, cause)
+
+/** The progress of a bundle load, as Firestore reports it to its listeners. */
+class LoadBundleTaskProgress
+
+fun interface OnProgressListener<T> {
+    fun onProgress(progress: T)
+}
