@@ -2,7 +2,6 @@ package construct
 
 import sun.misc.Unsafe
 
-/** Creates instances without running any constructor. */
 class InstanceAllocator private constructor(private val unsafe: Unsafe) {
 
     /** Throws InstantiationException for an interface or an abstract class. */

@@ -7,7 +7,6 @@ import android.view.View
 import androidx.core.view.ContentInfoCompat
 import androidx.core.view.ViewCompat
 
-/** Builds the content payload that a view receives. */
 interface ContentPayloadBuilder {
     fun setLinkUri(uri: Uri?)
     fun setExtras(extras: Bundle?)

@@ -1,4 +1,3 @@
 package context
 
-/** A transport context: the backend that its events are sent to. */
 data class TransportTarget(@JvmField val backendName: String)

@@ -7,5 +7,4 @@ import kotlinx.coroutines.Deferred
 
 typealias DeferredJob = Deferred<Any?>
 
-/** A ListenableFuture that completes as this job does. */
 fun DeferredJob.asListenableFuture(): ListenableFuture<Any?> = CallbackToFutureAdapter.getFuture(CallbackAdapter(this, 15))

@@ -1,4 +1,3 @@
 package metrics
 
-/** Why events were dropped; the store keeps its name. */
 enum class DropReason { MESSAGE_TOO_OLD }

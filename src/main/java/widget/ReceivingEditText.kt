@@ -12,7 +12,6 @@ import app.bridge.CallbackAdapter
 import common.ContentInfoImpl
 import input.ContentInfoWrapper
 
-/** An EditText that takes content, such as images, that an IME commits. */
 class ReceivingEditText(context: Context, attrs: AttributeSet? = null) : EditText(context, attrs) {
     override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection? {
         val connection = super.onCreateInputConnection(outAttrs) ?: return null

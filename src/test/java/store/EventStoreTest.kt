@@ -6,7 +6,7 @@ import app.bridge.ContextScheduler
 import app.bridge.MetricsUploader
 import metrics.DropReason
 import metrics.LogSourceMetrics
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

@@ -4,8 +4,7 @@ import com.sun.net.httpserver.HttpServer
 import common.TransportRequest
 import json.LogBatch
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

@@ -3,7 +3,6 @@ package com.google.firebase.firestore
 
 class FirebaseFirestoreException(message: String, cause: Throwable?) : Exception(message, cause)
 
-/** The progress of a bundle load, as Firestore reports it to its listeners. */
 class LoadBundleTaskProgress
 
 fun interface OnProgressListener<T> {

@@ -8,7 +8,6 @@ import channel.CallHandler
 import java.io.File
 
 class MainActivity : Activity() {
-    /** The handler of the platform channel: the engine hands it each call with its result. */
     val channelHandler: CallHandler = CallbackAdapter(this, 16)
 
     /** Shares [uri] and [text] with the app [packageName]; false when that app doesn't take it. */

@@ -7,8 +7,7 @@ import android.net.Uri
 import androidx.core.content.FileProvider
 import channel.ChannelCall
 import channel.ChannelResult
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
