@@ -40,7 +40,7 @@ class EventStore(
         db.execSQL(
             "INSERT INTO log_event_dropped VALUES (?, ?, ?) ON CONFLICT (log_source, reason) " +
                 "DO UPDATE SET events_dropped_count = events_dropped_count + excluded.events_dropped_count",
-            arrayOf(logSource, reason.name, count)
+            arrayOf<Any>(logSource, reason.name, count)
         )
     }
 

@@ -23,7 +23,7 @@ class EventStoreTest {
 
     private fun event(backend: String, source: String, time: Long) = store.database().run {
         execSQL("INSERT OR IGNORE INTO transport_contexts (backend_name) VALUES (?)", arrayOf(backend))
-        execSQL("INSERT INTO events SELECT _id, ?, ? FROM transport_contexts WHERE backend_name = ?", arrayOf(source, time, backend))
+        execSQL("INSERT INTO events SELECT _id, ?, ? FROM transport_contexts WHERE backend_name = ?", arrayOf<Any>(source, time, backend))
     }
 
     @Test

@@ -6,5 +6,5 @@ class FirebaseFirestoreException(message: String, cause: Throwable?) : Exception
 class LoadBundleTaskProgress
 
 fun interface OnProgressListener<T> {
-    fun onProgress(progress: T)
+    fun onProgress(o: T)
 }
