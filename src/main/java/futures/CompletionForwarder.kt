@@ -5,7 +5,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 
-/** Completes [completer] as [deferred] completed: with its value, its exception,, or as cancelled. */
+/** Completes [completer] as [deferred] completed: with its value, its exception, or as cancelled. */
 class CompletionForwarder(
     @JvmField val kind: Int,
     private val completer: CallbackToFutureAdapter.Completer<Any?>,
