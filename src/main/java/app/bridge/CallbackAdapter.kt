@@ -20,7 +20,6 @@ import channel.MessageHandler
 import channel.MessageReply
 import channel.ProgressSink
 
-import common.ContentInfoImpl
 import common.TransportRequest
 
 import compat.PlatformContentPayloadBuilder
@@ -32,8 +31,6 @@ import content.ContentPayloadBuilder
 import content.ContentPayloadBuilderImpl
 import content.ViewHelper
 
-import context.TransportTarget
-
 import coroutines.DeferredJob
 
 import futures.CompletionForwarder
@@ -41,12 +38,10 @@ import futures.CompletionForwarder
 import input.ContentInfoWrapper
 
 import json.JsonParser
-import json.LogBatch
 
 import logging.LogUtil
 
 import metrics.DropReason
-import metrics.MetricsReport
 
 import reflection.ReflectionUtils
 
@@ -159,7 +154,7 @@ class CallbackAdapter(@JvmField val target: Any?, @JvmField val kind: Int) :
     @Throws(IOException::class)
     fun sendRequest(request: TransportRequest): HttpResponse {
         val config = target as TransportConfig
-        val url = request.url as URL
+        val url = request.url
         LogUtil.tag("CctTransportBackend").let { if (Log.isLoggable(it, 4)) Log.i(it, String.format("Making request to: %s", url)) }
         val conn = url.openConnection() as HttpURLConnection
         // The connect timeout is fixed at 30 s, while the read timeout comes from the config.
@@ -173,7 +168,7 @@ class CallbackAdapter(@JvmField val target: Any?, @JvmField val kind: Int) :
         conn.setRequestProperty("Content-Type", "application/json")
         conn.setRequestProperty("Accept-Encoding", "gzip")
         // The API key header is sent only when the request carries one.
-        val apiKey = request.apiKey as String?
+        val apiKey = request.apiKey
         if (apiKey != null) {
             conn.setRequestProperty("X-Goog-Api-Key", apiKey)
         }
@@ -183,21 +178,21 @@ class CallbackAdapter(@JvmField val target: Any?, @JvmField val kind: Int) :
             // truncated body.
             conn.outputStream.use { stream ->
                 GZIPOutputStream(stream).use { gzipStream ->
-                    config.encoder.encode(request.body as LogBatch, BufferedWriter(OutputStreamWriter(gzipStream)))
+                    config.encoder.encode(request.body, BufferedWriter(OutputStreamWriter(gzipStream)))
                 }
             }
         } catch (e: ConnectException) {
             LogUtil.error(e, "CctTransportBackend", "Couldn't open connection, returning with 500")
-            return HttpResponse(500, null as URL?, 0L)
+            return HttpResponse(500, null, 0L)
         } catch (e: UnknownHostException) {
             LogUtil.error(e, "CctTransportBackend", "Couldn't open connection, returning with 500")
-            return HttpResponse(500, null as URL?, 0L)
+            return HttpResponse(500, null, 0L)
         } catch (e: EncodingException) {
             LogUtil.error(e, "CctTransportBackend", "Couldn't encode request, returning with 400")
-            return HttpResponse(400, null as URL?, 0L)
+            return HttpResponse(400, null, 0L)
         } catch (e: IOException) {
             LogUtil.error(e, "CctTransportBackend", "Couldn't encode request, returning with 400")
-            return HttpResponse(400, null as URL?, 0L)
+            return HttpResponse(400, null, 0L)
         }
         val status = conn.responseCode
         LogUtil.tag("CctTransportBackend").let { if (Log.isLoggable(it, 4)) Log.i(it, String.format("Status Code: %d", status)) }
@@ -211,7 +206,7 @@ class CallbackAdapter(@JvmField val target: Any?, @JvmField val kind: Int) :
             return HttpResponse(status, URL(location), 0L)
         }
         if (status != 200) {
-            return HttpResponse(status, null as URL?, 0L)
+            return HttpResponse(status, null, 0L)
         }
         // The body is unzipped only when the server says gzip. A 200 response yields
         // nextRequestWaitMillis, while every other path returns 0.
@@ -220,7 +215,7 @@ class CallbackAdapter(@JvmField val target: Any?, @JvmField val kind: Int) :
             isToRead.use {
                 val jso = JsonParser.parse(BufferedReader(InputStreamReader(isToRead)))
                 val nextRequestWaitMillis = jso.nextRequestWaitMillis
-                HttpResponse(status, null as URL?, nextRequestWaitMillis)
+                HttpResponse(status, null, nextRequestWaitMillis)
             }
         }
     }
@@ -241,7 +236,7 @@ class CallbackAdapter(@JvmField val target: Any?, @JvmField val kind: Int) :
                     val query = db.rawQuery("SELECT log_source, reason, events_dropped_count FROM log_event_dropped", arrayOf<String>())
                     // The report is read inside a transaction so all dropped-event rows come from
                     // one consistent snapshot.
-                    val result = EventStore.tryWithCursor(query, CursorMetricsReader(es, droppedBySource, builder, 2)) as MetricsReport
+                    val result = EventStore.tryWithCursor(query, CursorMetricsReader(es, droppedBySource, builder, 2))
                     db.setTransactionSuccessful()
                     return result
                 } finally {
@@ -278,7 +273,7 @@ class CallbackAdapter(@JvmField val target: Any?, @JvmField val kind: Int) :
                 }
             }
             2 -> {
-                val store = (target as MetricsUploader).metricsStore as EventStore
+                val store = (target as MetricsUploader).metricsStore
                 val db = store.database()
                 db.beginTransaction()
                 try {
@@ -294,8 +289,7 @@ class CallbackAdapter(@JvmField val target: Any?, @JvmField val kind: Int) :
             }
             else -> {
                 val initializer = target as ContextScheduler
-                @Suppress("UNCHECKED_CAST")
-                val activeContexts = (initializer.eventStore as EventStore).inTransaction(ContextQuery(0)) as Iterable<TransportTarget>
+                val activeContexts = initializer.eventStore.inTransaction(ContextQuery(0))
                 for (context in activeContexts) {
                     // Every context returned by the query is scheduled, each with the same
                     // arguments.
@@ -314,18 +308,18 @@ class CallbackAdapter(@JvmField val target: Any?, @JvmField val kind: Int) :
         // nothing is delivered and false is returned.
         if (sdk >= 25 && (flags and 1) != 0) {
             try {
-                (inputContentInfo.impl as ContentInfoImpl).requestPermission()
+                inputContentInfo.impl.requestPermission()
             } catch (e: Exception) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e)
                 return false
             }
-            val parcelable = (inputContentInfo.impl as ContentInfoImpl).unwrap() as Parcelable
+            val parcelable = inputContentInfo.impl.unwrap() as Parcelable
             // The caller's Bundle is copied rather than modified, and a fresh one is made when
             // none was passed.
             extras = if (extras == null) Bundle() else Bundle(extras)
             extras.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable)
         }
-        val impl = inputContentInfo.impl as ContentInfoImpl
+        val impl = inputContentInfo.impl
         val data = ClipData(impl.getDescription(), ClipData.Item(impl.getContentUri()))
         val builder: ContentPayloadBuilder
         if (sdk >= 31) {
@@ -393,7 +387,7 @@ class CallbackAdapter(@JvmField val target: Any?, @JvmField val kind: Int) :
                 // The authority must match the FileProvider declared for this package;
                 // getUriForFile throws IllegalArgumentException for a file outside its configured
                 // paths.
-                val uri = FileProvider.getUriForFile(act, act.getPackageName().toString() + ".fileprovider", file)!!
+                val uri = FileProvider.getUriForFile(act, act.packageName + ".fileprovider", file)
                 // The second package is tried only when the first share returns false.
                 val ok = act.shareImage(uri, text, "com.whatsapp") || act.shareImage(uri, text, "com.whatsapp.w4b")
                 result.success(ok)
