@@ -10,6 +10,8 @@ import android.view.View
 
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.core.content.FileProvider
+import androidx.core.view.ContentInfoCompat
+import androidx.core.view.inputmethod.InputConnectionCompat
 
 import builders.MetricsReportBuilder
 
@@ -155,7 +157,7 @@ class CallbackAdapter(@JvmField val target: Any?, @JvmField val kind: Int) :
     fun sendRequest(request: TransportRequest): HttpResponse {
         val config = target as TransportConfig
         val url = request.url
-        LogUtil.tag("CctTransportBackend").let { if (Log.isLoggable(it, 4)) Log.i(it, String.format("Making request to: %s", url)) }
+        LogUtil.tag("CctTransportBackend").let { if (Log.isLoggable(it, Log.INFO)) Log.i(it, String.format("Making request to: %s", url)) }
         val conn = url.openConnection() as HttpURLConnection
         // The connect timeout is fixed at 30 s, while the read timeout comes from the config.
         conn.connectTimeout = 30000
@@ -183,29 +185,29 @@ class CallbackAdapter(@JvmField val target: Any?, @JvmField val kind: Int) :
             }
         } catch (e: ConnectException) {
             LogUtil.error(e, "CctTransportBackend", "Couldn't open connection, returning with 500")
-            return HttpResponse(500, null, 0L)
+            return HttpResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, null, 0L)
         } catch (e: UnknownHostException) {
             LogUtil.error(e, "CctTransportBackend", "Couldn't open connection, returning with 500")
-            return HttpResponse(500, null, 0L)
+            return HttpResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, null, 0L)
         } catch (e: EncodingException) {
             LogUtil.error(e, "CctTransportBackend", "Couldn't encode request, returning with 400")
-            return HttpResponse(400, null, 0L)
+            return HttpResponse(HttpURLConnection.HTTP_BAD_REQUEST, null, 0L)
         } catch (e: IOException) {
             LogUtil.error(e, "CctTransportBackend", "Couldn't encode request, returning with 400")
-            return HttpResponse(400, null, 0L)
+            return HttpResponse(HttpURLConnection.HTTP_BAD_REQUEST, null, 0L)
         }
         val status = conn.responseCode
-        LogUtil.tag("CctTransportBackend").let { if (Log.isLoggable(it, 4)) Log.i(it, String.format("Status Code: %d", status)) }
+        LogUtil.tag("CctTransportBackend").let { if (Log.isLoggable(it, Log.INFO)) Log.i(it, String.format("Status Code: %d", status)) }
         LogUtil.debug("CctTransportBackend", "Content-Type: %s", conn.getHeaderField("Content-Type"))
         LogUtil.debug("CctTransportBackend", "Content-Encoding: %s", conn.getHeaderField("Content-Encoding"))
         // Redirects are not followed (instanceFollowRedirects is false); the target is handed back
         // in the response. A missing or malformed Location header makes URL() throw
         // MalformedURLException, an IOException, out of this method.
-        if (status == 302 || status == 301 || status == 307) {
+        if (status == HttpURLConnection.HTTP_MOVED_TEMP || status == HttpURLConnection.HTTP_MOVED_PERM || status == 307) {
             val location = conn.getHeaderField("Location")
             return HttpResponse(status, URL(location), 0L)
         }
-        if (status != 200) {
+        if (status != HttpURLConnection.HTTP_OK) {
             return HttpResponse(status, null, 0L)
         }
         // The body is unzipped only when the server says gzip. A 200 response yields
@@ -306,7 +308,7 @@ class CallbackAdapter(@JvmField val target: Any?, @JvmField val kind: Int) :
         val sdk = Build.VERSION.SDK_INT
         // On API 25+ with bit 0 of flags set, read permission is requested first; if that fails,
         // nothing is delivered and false is returned.
-        if (sdk >= 25 && (flags and 1) != 0) {
+        if (sdk >= Build.VERSION_CODES.N_MR1 && (flags and InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 inputContentInfo.impl.requestPermission()
             } catch (e: Exception) {
@@ -322,13 +324,13 @@ class CallbackAdapter(@JvmField val target: Any?, @JvmField val kind: Int) :
         val impl = inputContentInfo.impl
         val data = ClipData(impl.getDescription(), ClipData.Item(impl.getContentUri()))
         val builder: ContentPayloadBuilder
-        if (sdk >= 31) {
-            builder = PlatformContentPayloadBuilder(data, 2)
+        if (sdk >= Build.VERSION_CODES.S) {
+            builder = PlatformContentPayloadBuilder(data, ContentInfoCompat.SOURCE_INPUT_METHOD)
         } else {
             val compatBuilder = ContentPayloadBuilderImpl()
             builder = compatBuilder
             compatBuilder.clip = data
-            compatBuilder.source = 2
+            compatBuilder.source = ContentInfoCompat.SOURCE_INPUT_METHOD
         }
         builder.setLinkUri(impl.getLinkUri())
         builder.setExtras(extras)
