@@ -215,9 +215,7 @@ class CallbackAdapter(@JvmField val target: Any?, @JvmField val kind: Int) :
         return conn.inputStream.use { inputStream ->
             val isToRead = if ("gzip" == conn.getHeaderField("Content-Encoding")) GZIPInputStream(inputStream) else inputStream
             isToRead.use {
-                val jso = JsonParser.parse(BufferedReader(InputStreamReader(isToRead)))
-                val nextRequestWaitMillis = jso.nextRequestWaitMillis
-                HttpResponse(status, null, nextRequestWaitMillis)
+                HttpResponse(status, null, JsonParser.parse(BufferedReader(InputStreamReader(isToRead))).nextRequestWaitMillis)
             }
         }
     }
@@ -352,8 +350,7 @@ class CallbackAdapter(@JvmField val target: Any?, @JvmField val kind: Int) :
     }
 
     override fun onFrameworkResponse(handled: Boolean) {
-        val callback = target as KeyboardManager.Responder.OnKeyEventHandledCallback
-        callback.onKeyEventHandled(handled)
+        (target as KeyboardManager.Responder.OnKeyEventHandledCallback).onKeyEventHandled(handled)
     }
 
     override fun onMessage(message: Any?, reply: MessageReply<Any?>) {
@@ -380,10 +377,8 @@ class CallbackAdapter(@JvmField val target: Any?, @JvmField val kind: Int) :
         val act = target as MainActivity
         val method = call.method
         if (method == "shareImageToWhatsApp") {
-            val filePath = call.argument<String>("filePath")
-            val imagePath = filePath ?: ""
-            val textArg = call.argument<String>("text")
-            val text = textArg ?: ""
+            val imagePath = call.argument<String>("filePath") ?: ""
+            val text = call.argument<String>("text") ?: ""
             val file = File(imagePath)
             if (file.exists()) {
                 // The authority must match the FileProvider declared for this package;
@@ -398,10 +393,8 @@ class CallbackAdapter(@JvmField val target: Any?, @JvmField val kind: Int) :
                 result.success(false)
             }
         } else if (method == "saveImageToGallery") {
-            val filePath = call.argument<String>("filePath")
-            val imagePath = filePath ?: ""
-            val nameArg = call.argument<String>("fileName")
-            val fileName = nameArg ?: ""
+            val imagePath = call.argument<String>("filePath") ?: ""
+            val fileName = call.argument<String>("fileName") ?: ""
             val srcFile = File(imagePath)
             var saved: String? = null
             if (srcFile.exists()) {
