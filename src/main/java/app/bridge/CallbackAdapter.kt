@@ -340,8 +340,8 @@ class CallbackAdapter(@JvmField val target: Any?, @JvmField val kind: Int) :
         when (kind) {
             // Kind 8 goes to the app-check provider; every other kind is treated as the auth
             // credentials provider.
-            8 -> FirebaseAppCheckTokenProvider.a(target as FirebaseAppCheckTokenProvider, provider)
-            else -> FirebaseAuthCredentialsProvider.b(target as FirebaseAuthCredentialsProvider, provider)
+            8 -> FirebaseAppCheckTokenProvider.onProviderAvailable(target as FirebaseAppCheckTokenProvider, provider)
+            else -> FirebaseAuthCredentialsProvider.onProviderAvailable(target as FirebaseAuthCredentialsProvider, provider)
         }
     }
 
@@ -357,10 +357,10 @@ class CallbackAdapter(@JvmField val target: Any?, @JvmField val kind: Int) :
         when (kind) {
             // Kind 14 goes to GenerateInterfaces; every other kind is routed to
             // MultiFactoResolverHostApi.
-            14 -> GeneratedAndroidFirebaseAuth.GenerateInterfaces.a(
+            14 -> GeneratedAndroidFirebaseAuth.GenerateInterfaces.handleMessage(
                 target as GeneratedAndroidFirebaseAuth.GenerateInterfaces, message, reply as ReplyWrapper
             )
-            else -> GeneratedAndroidFirebaseAuth.MultiFactoResolverHostApi.f(
+            else -> GeneratedAndroidFirebaseAuth.MultiFactoResolverHostApi.handleMessage(
                 target as GeneratedAndroidFirebaseAuth.MultiFactoResolverHostApi, message, reply as ReplyWrapper
             )
         }
@@ -467,7 +467,7 @@ class CallbackAdapter(@JvmField val target: Any?, @JvmField val kind: Int) :
 
     @Throws(FirebaseFirestoreException::class)
     override fun then(task: Task<Any?>): Any? {
-        return Transaction.a(target as Transaction, task)
+        return Transaction.then(target as Transaction, task)
     }
 
 }

@@ -7,7 +7,7 @@ class FirebaseAppCheckTokenProvider {
     @JvmField var appCheck: Any? = null
 
     companion object {
-        fun a(p: FirebaseAppCheckTokenProvider, provider: Provider<Any?>) {
+        fun onProviderAvailable(p: FirebaseAppCheckTokenProvider, provider: Provider<Any?>) {
             p.appCheck = provider.get()
         }
     }
@@ -17,7 +17,7 @@ class FirebaseAuthCredentialsProvider {
     @JvmField var internalAuth: Any? = null
 
     companion object {
-        fun b(p: FirebaseAuthCredentialsProvider, provider: Provider<Any?>) {
+        fun onProviderAvailable(p: FirebaseAuthCredentialsProvider, provider: Provider<Any?>) {
             p.internalAuth = provider.get()
         }
     }

@@ -6,7 +6,7 @@ import com.google.firebase.firestore.FirebaseFirestoreException
 
 class Transaction {
     companion object {
-        fun a(t: Transaction, task: Task<Any?>): Any? {
+        fun then(t: Transaction, task: Task<Any?>): Any? {
             if (!task.isSuccessful) throw FirebaseFirestoreException("Transaction failed", task.exception)
             return task.result
         }

@@ -9,7 +9,7 @@ class GeneratedAndroidFirebaseAuth {
         fun generate(args: List<Any?>): Any?
 
         companion object {
-            fun a(api: GenerateInterfaces, message: Any?, reply: ReplyWrapper) {
+            fun handleMessage(api: GenerateInterfaces, message: Any?, reply: ReplyWrapper) {
                 reply.reply(listOf(api.generate(message as List<Any?>)))
             }
         }
@@ -19,7 +19,7 @@ class GeneratedAndroidFirebaseAuth {
         fun resolveSignIn(args: List<Any?>): Any?
 
         companion object {
-            fun f(api: MultiFactoResolverHostApi, message: Any?, reply: ReplyWrapper) {
+            fun handleMessage(api: MultiFactoResolverHostApi, message: Any?, reply: ReplyWrapper) {
                 reply.reply(listOf(api.resolveSignIn(message as List<Any?>)))
             }
         }
