@@ -345,8 +345,8 @@ class CallbackAdapter(@JvmField val target: Any?, @JvmField val kind: Int) :
         }
     }
 
-    override fun onProgress(o: LoadBundleTaskProgress) {
-        (target as ProgressSink).send(o)
+    override fun onProgress(progress: LoadBundleTaskProgress) {
+        (target as ProgressSink).send(progress)
     }
 
     override fun onFrameworkResponse(handled: Boolean) {
